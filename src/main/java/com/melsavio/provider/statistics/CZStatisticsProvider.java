@@ -294,8 +294,7 @@ public class CZStatisticsProvider extends ContentProvider {
      * "app_count" item, from type-3 rows whose start_time falls within yesterday in local time.
      */
     private String getStatPerDay(Context c) {
-        // Stepping back 24 hours and then zeroing the clock fields gives yesterday's midnight;
-        // milliseconds are not cleared, so the window can be offset by up to 999 ms.
+        // Stepping back 24 hours and then zeroing the clock fields gives yesterday's midnight.
         long yesterday = System.currentTimeMillis() - 86400000L; //yesterday
         // 获得昨日的零点零分零秒
         Calendar cal = Calendar.getInstance();
@@ -303,6 +302,7 @@ public class CZStatisticsProvider extends ContentProvider {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         long start = cal.getTimeInMillis();
         // End is exactly 24 hours later, which ignores daylight-saving days of 23 or 25 hours;
         // both bounds are exclusive.
@@ -391,6 +391,7 @@ public class CZStatisticsProvider extends ContentProvider {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         long start = cal.getTimeInMillis();
         // Today's rows are kept so tomorrow's read_all can still summarise them as "yesterday".
         String where = "start_time" + "<" + start

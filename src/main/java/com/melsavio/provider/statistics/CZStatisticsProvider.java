@@ -48,13 +48,13 @@ public class CZStatisticsProvider extends ContentProvider {
         sURLMatcher.addURI("com.melsavio.provider.statistics", "event_list", 100);
     }
 
-    private FileAccessor mWriter;
+    private FileAccessor mFileAccessor;
     private DBOpenHelper mOpenHelper;
     private static final String[] COLUMNS = new String[]{"data"};
 
     @Override
     public boolean onCreate() {
-        mWriter = new FileAccessor(getContext());
+        mFileAccessor = new FileAccessor(getContext());
         mOpenHelper = new DBOpenHelper(getContext());
         return true;
     }
@@ -69,7 +69,7 @@ public class CZStatisticsProvider extends ContentProvider {
             // yesterday's per-app summary entries.
             if (match == 2) {
                 MatrixCursor cursor = new MatrixCursor(COLUMNS);
-                String result = mWriter.readAll();
+                String result = mFileAccessor.readAll();
                 // The file and the summary are both comma-terminated JSON object lists, so plain
                 // concatenation keeps the list format.
                 result = result + getStatPerDay(getContext());
@@ -78,7 +78,7 @@ public class CZStatisticsProvider extends ContentProvider {
             } else if (match == 4) {
                 MatrixCursor cursor = new MatrixCursor(COLUMNS);
                 // Holds -1 when the time file is absent or unparsable.
-                cursor.newRow().add(mWriter.readLastUpdateTime(getContext()));
+                cursor.newRow().add(mFileAccessor.readLastUpdateTime(getContext()));
                 return cursor;
             } else if (match == 6) {
                 MatrixCursor cursor = new MatrixCursor(COLUMNS);
@@ -124,7 +124,7 @@ public class CZStatisticsProvider extends ContentProvider {
                         if (!TextUtils.isEmpty(data)) {
                             // Empty or missing "data" is dropped silently; the insert still
                             // returns null.
-                            mWriter.write(data);
+                            mFileAccessor.write(data);
                         }
                     }
                     break;
@@ -159,7 +159,7 @@ public class CZStatisticsProvider extends ContentProvider {
             switch (match) {
                 case 3:
                     // Count is 1 if the stats file was deleted, not a record count.
-                    count = mWriter.deleteAll() ? 1 : 0;
+                    count = mFileAccessor.deleteAll() ? 1 : 0;
                     // Also purges duration events older than today; yesterday's rows must stay
                     // until they have been summarised by read_all, so only rows before today's
                     // midnight go.
@@ -191,7 +191,7 @@ public class CZStatisticsProvider extends ContentProvider {
                         // returned count stays 0 even on success.
                         Long time = values.getAsLong("time");
                         if (time != null) {
-                            mWriter.storeLastUpdateTime(getContext(), time);
+                            mFileAccessor.storeLastUpdateTime(getContext(), time);
                         }
                     }
                     break;
@@ -257,15 +257,15 @@ public class CZStatisticsProvider extends ContentProvider {
     private static String bytesToHexString(byte[] bytes) {
         if (bytes == null)
             return null;
-        final String digital = "0123456789abcdef";
+        final String hexDigits = "0123456789abcdef";
         StringBuilder ret = new StringBuilder(bytes.length * 2);
         for (byte c : bytes) {
             // Mask after the shift because bytes are signed: (byte)0xa0 >> 4 is -6, and & 0xf
             // gives 10 ('a').
             int b = (c >> 4) & 0xf;
-            ret.append(digital.charAt(b));
+            ret.append(hexDigits.charAt(b));
             b = c & 0xf;
-            ret.append(digital.charAt(b));
+            ret.append(hexDigits.charAt(b));
         }
         return ret.toString();
     }
@@ -313,9 +313,8 @@ public class CZStatisticsProvider extends ContentProvider {
         Map<String, Long> map = new HashMap<String, Long>();       //包名，时长
         ContentResolver contentResolver = c.getContentResolver();
         Uri uri = Uri.parse("content://com.melsavio.provider.statistics/event_list");
-        // Despite its name this is the projection: column 0 is the package, column 1 ("date") is
-        // read as a duration in milliseconds.
-        final String[] selection = new String[]{
+        // Column 0 is the package, column 1 ("date") is read as a duration in milliseconds.
+        final String[] projection = new String[]{
                 "package_name",
                 "date"};
         Cursor cur = null;
@@ -325,7 +324,7 @@ public class CZStatisticsProvider extends ContentProvider {
             // Goes through this provider's own query, which runs checkPermission against the
             // current Binder caller.
             cur = contentResolver.query(uri,
-                    selection,
+                    projection,
                     where,
                     null,
                     "start_time ASC");

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Process;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.melsavio.statisticsconfig.EventStatsItem;
@@ -33,10 +34,10 @@ import java.util.Map;
 public class CZStatisticsProvider extends ContentProvider {
 
     /**
-     * Codes are the constants the CRUD methods switch on; a URI that matches none yields -1, so
-     * every method falls through to its empty result.
+     * Codes are the constants the CRUD methods switch on; a URI that matches none yields NO_MATCH,
+     * so every method falls through to its empty result.
      */
-    private static final UriMatcher sURLMatcher = new UriMatcher(-1);
+    private static final UriMatcher sURLMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         sURLMatcher.addURI("com.melsavio.provider.statistics", "add_stats", 1);
@@ -295,7 +296,7 @@ public class CZStatisticsProvider extends ContentProvider {
      */
     private String getStatPerDay(Context c) {
         // Stepping back 24 hours and then zeroing the clock fields gives yesterday's midnight.
-        long yesterday = System.currentTimeMillis() - 86400000L; //yesterday
+        long yesterday = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS; //yesterday
         // 获得昨日的零点零分零秒
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(yesterday);
@@ -306,7 +307,7 @@ public class CZStatisticsProvider extends ContentProvider {
         long start = cal.getTimeInMillis();
         // End is exactly 24 hours later, which ignores daylight-saving days of 23 or 25 hours;
         // both bounds are exclusive.
-        long end = start + 86400000L;
+        long end = start + DateUtils.DAY_IN_MILLIS;
         String where = "start_time" + ">" + start
                 + " AND " + "start_time" + "<" + end
                 + " AND " + "type" + "=" + 3;
@@ -335,7 +336,7 @@ public class CZStatisticsProvider extends ContentProvider {
                         long delta = cur.getLong(1);
                         // Durations that are non-positive or longer than a day are discarded as
                         // implausible.
-                        if (delta <= 86400000L && delta > 0) {
+                        if (delta <= DateUtils.DAY_IN_MILLIS && delta > 0) {
                             long pkgTime = map.containsKey(pkg) ? map.get(pkg) : 0;
                             map.put(pkg, delta + pkgTime);
                         }

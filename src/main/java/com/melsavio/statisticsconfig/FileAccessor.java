@@ -50,8 +50,7 @@ public class FileAccessor {
         if (file.exists()) {
             try {
                 String strTime = FileUtils.readFileContentAsString(file);
-                long time = Long.valueOf(strTime);
-                return time;
+                return Long.valueOf(strTime);
             } catch (Exception e) {
                 return -1;
             }
@@ -75,7 +74,7 @@ public class FileAccessor {
         if (!TextUtils.isEmpty(filePath)) {
             File file = new File(filePath);
             if (file.exists()) {
-                return FileUtils.readFileContentAsString(new File(filePath));
+                return FileUtils.readFileContentAsString(file);
             }
         }
         return "";

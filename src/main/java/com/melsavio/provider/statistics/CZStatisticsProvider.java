@@ -99,8 +99,7 @@ public class CZStatisticsProvider extends ContentProvider {
                 }
                 try {
                     SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-                    Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
-                    return c;
+                    return qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
                 } catch (Exception e) {
                     return null;
                 }
@@ -142,8 +141,7 @@ public class CZStatisticsProvider extends ContentProvider {
                         // produces a result URI.
                         if (rowId > 0) {
                             Uri contentUri = Uri.parse("content://com.melsavio.provider.statistics/event_list");
-                            Uri insertUri = ContentUris.withAppendedId(contentUri, rowId);
-                            return insertUri;
+                            return ContentUris.withAppendedId(contentUri, rowId);
                         }
                     }
                     break;
@@ -357,8 +355,8 @@ public class CZStatisticsProvider extends ContentProvider {
         EventStatsItem item;
         StringBuilder sb = new StringBuilder();
         int count = 0;
-        for (Iterator it = map.keySet().iterator(); it.hasNext(); ) {
-            pkg = (String) it.next();
+        for (Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
+            pkg = it.next();
             time = map.get(pkg);
             // Milliseconds to seconds, e.g. 90500 ms becomes 90.5.
             float ftime = time * 1f / 1000;
@@ -385,9 +383,8 @@ public class CZStatisticsProvider extends ContentProvider {
      * removed.
      */
     private boolean deleteStatPerDay(Context c) {
-        long current = System.currentTimeMillis();
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(current);
+        cal.setTimeInMillis(System.currentTimeMillis());
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
@@ -405,7 +402,7 @@ public class CZStatisticsProvider extends ContentProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return count > 0 ? true : false;
+        return count > 0;
     }
 
 }
